@@ -32,7 +32,7 @@ public class Activation {
 	 * Every request is signed over this base URL plus AUTH_PATH, so changing either also changes
 	 * the signed string the server must reproduce.
 	 */
-	private static final String HOST_URL = "https://api.service.example";
+	private static final String HOST_URL = System.getProperty("jbcp.host_url", "https://api.service.example");
     private static final String AUTH_PATH = "/api/authenticate";
     private static final String JBCP_CMS_VERSION = "1.0";
     private static final String ACTIVATION_DATA_FILE = "jbcp_activation_data";

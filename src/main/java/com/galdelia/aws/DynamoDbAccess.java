@@ -104,7 +104,7 @@ public class DynamoDbAccess {
             config.setProxyPort(JBCPManager.getProxyPort());
         config.setConnectionTimeout(12000);
         dynamoDbAccess.dynamoDB = new AmazonDynamoDBClient(credentials, config);
-        dynamoDbAccess.dynamoDB.setEndpoint("https://dynamodb.ap-northeast-1.amazonaws.com");
+        dynamoDbAccess.dynamoDB.setEndpoint(System.getProperty("jbcp.dynamodb_endpoint", "https://dynamodb.ap-northeast-1.amazonaws.com"));
 	}
 
     /**

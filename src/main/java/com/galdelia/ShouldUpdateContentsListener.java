@@ -1,0 +1,8 @@
+package com.galdelia;
+
+/**
+ * このインターフェースは、コンテンツを更新するかどうかを判断するためのリスナーである。
+ *
+ */
+public interface ShouldUpdateContentsListener {
+}
