@@ -87,7 +87,7 @@ public class EventLog {
       // 12000 ms is a 12-second connect timeout.
       cc.setConnectionTimeout(12000);
       kinesisClient = new AmazonKinesisClient(basicCredentials, cc);
-      kinesisClient.setEndpoint("https://kinesis.ap-northeast-1.amazonaws.com", "kinesis", "ap-northeast-1");
+      kinesisClient.setEndpoint(System.getProperty("jbcp.kinesis_endpoint", "https://kinesis.ap-northeast-1.amazonaws.com"), "kinesis", "ap-northeast-1");
 
       // Every start() posts another output loop onto the same looper. Posted runnables run one
       // after another, so a new loop begins only after the previous one returns.
@@ -273,13 +273,15 @@ public class EventLog {
     JSONArray obj = new JSONArray();
     // The first hit trigger always comes first. Entries from cTriggers are added only when
     // cTriggerCondition is set, and every entry shares this beaconEvent's region, signal and time.
+    // A trigger of the condition that hit no beacon has no entry.
     obj.put(beaconId1(beaconEvent, h, b));
 
     if (event.cTriggerCondition != null) {
       for (int i = 0; i < event.cTriggers.length; i++) {
         h = event.cTriggers[i];
         b = h.hitBeacon;
-        obj.put(beaconId1(beaconEvent, h, b));
+        if (b != null)
+          obj.put(beaconId1(beaconEvent, h, b));
       }
     }
     return obj;

@@ -169,7 +169,7 @@ public class Event {
 			}
 			cBeacon = new Beacon[beacons.size()];
 			for (int i = 0; i < beacons.size(); i++) {
-				cBeacon[i] = new Beacon(beaconJsonArray.optJSONObject(i));
+				cBeacon[i] = beacons.get(i);
 			}
 
 			// 各条件に関連するパラメータを設定
@@ -440,7 +440,7 @@ public class Event {
 				locCheckJson.put("term_of_validity", cTermOfValidity);
 				beaconJson.put("location_check", locCheckJson);
 
-				beaconJson.put("location", cLocation.makeJson());
+				beaconJson.put("location", (cLocation != null) ? cLocation.makeJson() : null);
 				return beaconJson;
 			} catch (JSONException e) {
 				return null;
@@ -463,30 +463,28 @@ public class Event {
 
 		public boolean isEventHit; // 一時使用
 
-		public TriggerCondition(JSONObject conditionJson) {
-			if (conditionJson == null) {
+		public TriggerCondition(Object condition) {
+			// A leaf is a trigger id (a number), so only an operator node is a JSONObject.
+			JSONObject conditionJson = (condition instanceof JSONObject) ? (JSONObject) condition : new JSONObject();
+			if (condition == null) {
 				return;
 			} else if (conditionJson.has("$and")) {
 				cOperetor = 1;
 				JSONArray arrayJson = conditionJson.optJSONArray("$and");
-				JSONObject leftJson = arrayJson.optJSONObject(0);
-				cLeft = new TriggerCondition(leftJson);
-				JSONObject rightJson = arrayJson.optJSONObject(1);
-				cRight = new TriggerCondition(rightJson);
+				cLeft = new TriggerCondition(arrayJson.opt(0));
+				cRight = new TriggerCondition(arrayJson.opt(1));
 			} else if (conditionJson.has("$or")) {
 				cOperetor = 2;
 				JSONArray arrayJson = conditionJson.optJSONArray("$or");
-				JSONObject leftJson = arrayJson.optJSONObject(0);
-				cLeft = new TriggerCondition(leftJson);
-				JSONObject rightJson = arrayJson.optJSONObject(1);
-				cRight = new TriggerCondition(rightJson);
+				cLeft = new TriggerCondition(arrayJson.opt(0));
+				cRight = new TriggerCondition(arrayJson.opt(1));
 			} else if (conditionJson.has("$seq")) {
 				cOperetor = 3;
 				JSONArray arrayJson = conditionJson.optJSONArray("$seq");
 				if (arrayJson != null) {
 					cSeq = new TriggerCondition[arrayJson.length()];
 					for (int i = 0; i < arrayJson.length(); i++) {
-						cSeq[i] = new TriggerCondition(arrayJson.optJSONObject(i));
+						cSeq[i] = new TriggerCondition(arrayJson.opt(i));
 					}
 				}
 			} else {
@@ -496,7 +494,7 @@ public class Event {
 				cTriggerIndex = -1;
 				// Triggerリストから該当トリガーを取り出す
 				for (int i = 0; i < cTriggers.length; i++) {
-					int trigger_id = Integer.parseInt(conditionJson.toString());
+					int trigger_id = Integer.parseInt(condition.toString());
 					if (cTriggers[i].cTrigger_id == trigger_id) {
 						cTriggerIndex = i;
 						break;
@@ -514,7 +512,7 @@ public class Event {
 			isEventHit = false;
 			switch (cOperetor) {
 			case 0: // リーフ
-				if ((cTriggerIndex < 0) || ((cTriggers.length - 1) > cTriggerIndex)) {
+				if ((cTriggerIndex < 0) || (cTriggerIndex >= cTriggers.length)) {
 					return false;
 				}
 				isEventHit = cTriggers[cTriggerIndex].evaluate();
@@ -545,7 +543,7 @@ public class Event {
 		}
 
 		private void setHitFlag(boolean val) {
-			isEventHit = false;
+			isEventHit = val;
 			switch (cOperetor) {
 			case 0: // リーフ
 				cTriggers[cTriggerIndex].isEventHit = val;
