@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
@@ -14,6 +15,7 @@ import android.util.Base64;
 import com.galdelia.aws.Activation;
 import com.galdelia.aws.DynamoDbAccess;
 import com.galdelia.service.GpsManager;
+import com.galdelia.service.JBCPScanService;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,6 +30,7 @@ import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -53,6 +56,8 @@ public final class SdkHost {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		// Android の unbindService は onServiceDisconnected を呼ばない
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		resetSingletons();
 		for (String file : app.fileList()) {
 			app.deleteFile(file);
@@ -80,6 +85,13 @@ public final class SdkHost {
 
 	public static JBCPManager start() {
 		return JBCPManager.getManager(context(), REQUEST_TOKEN, SECRET_KEY, null);
+	}
+
+	/** getManager の後で JBCPScanService を作り、bindService に渡す Binder として登録する（Android の役）。 */
+	public static void registerScanService() {
+		JBCPScanService service = Robolectric.buildService(JBCPScanService.class).create().get();
+		shadowOf(context()).setComponentNameAndServiceForBindService(new ComponentName(context(), JBCPScanService.class),
+				service.onBind(null));
 	}
 
 	public static void assertCode(int code, Runnable call) {

@@ -174,9 +174,9 @@ public class BeaconEventManager {
 			// Cleared after the producers are stopped, so a restart begins with no stale packets.
 			this.receivedEvents.clear();
 		}
-		synchronized (this.holdEventQueue) {
-			this.holdEventQueue.clear();
-		}
+		// holdEventQueue is cleared by the analysis task once it sees managerIsStopping. Waiting
+		// here for its lock would deadlock with a task that holds it while it calls back into the
+		// service, whose lock the caller of stop() holds.
 	}
 
 	/**
