@@ -6,14 +6,7 @@ import static com.galdelia.SdkHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-
-import com.galdelia.service.GpsManager;
 import com.galdelia.stubs.BeaconDevices;
 
 import java.util.Arrays;
@@ -105,30 +98,15 @@ public class ScanServiceTest {
 		JBCPManager.SCAN_MODE = 1;
 		beacons.add(UUID, 1, 4, -59, -59);
 		manager.startScan();
-		deliverFix(34.702485, 135.495951); // 大阪駅: 400 km 以上離れている
+		SdkHost.deliverFix(34.702485, 135.495951); // 大阪駅: 400 km 以上離れている
 		waitFor(() -> !targets.isEmpty() && targets.get(targets.size() - 1).endsWith(":2"), TIMEOUT);
 		settle(1500);
 		assertFalse(firedIds().contains(4));
 
-		deliverFix(35.681500, 139.767000); // 東京駅の 100 m 以内
+		SdkHost.deliverFix(35.681500, 139.767000); // 東京駅の 100 m 以内
 		manager.stopScan();
 		manager.startScan();
 		waitFor(() -> firedIds().contains(4), TIMEOUT);
-	}
-
-	private void deliverFix(double latitude, double longitude) throws InterruptedException {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		fix.setAccuracy(5);
-		LocationManager locationManager = (LocationManager) SdkHost.context().getSystemService(Context.LOCATION_SERVICE);
-		waitFor(() -> {
-			shadowOf(locationManager).simulateLocation(fix);
-			Location last = GpsManager.getlastGpsLocation();
-			return last != null && last.getLatitude() == latitude;
-		}, TIMEOUT);
 	}
 
 	@Test

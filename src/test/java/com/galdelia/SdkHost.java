@@ -8,8 +8,12 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import com.galdelia.aws.Activation;
@@ -92,6 +96,22 @@ public final class SdkHost {
 		JBCPScanService service = Robolectric.buildService(JBCPScanService.class).create().get();
 		shadowOf(context()).setComponentNameAndServiceForBindService(new ComponentName(context(), JBCPScanService.class),
 				service.onBind(null));
+	}
+
+	/** GPS の測位結果を、GpsManager が保持するまで位置情報の登録先に届ける。 */
+	public static void deliverFix(double latitude, double longitude) throws InterruptedException {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		fix.setAccuracy(5);
+		LocationManager locationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		waitFor(() -> {
+			shadowOf(locationManager).simulateLocation(fix);
+			Location last = GpsManager.getlastGpsLocation();
+			return last != null && last.getLatitude() == latitude;
+		}, 30000);
 	}
 
 	public static void assertCode(int code, Runnable call) {
