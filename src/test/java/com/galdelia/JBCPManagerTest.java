@@ -74,6 +74,11 @@ public class JBCPManagerTest {
 		assertCode(JBCPException.INVALID_ACTIVATION_KEY, SdkHost::start);
 		JBCPManager.setPackageName(SdkHost.APPLICATION_IDENTIFIER);
 
+		// setProxy のプロキシを通して接続する（ここでは応答しないプロキシ）
+		JBCPManager.setProxy("127.0.0.1", 9);
+		assertCode(JBCPException.NETWORK_ERROR, SdkHost::start);
+		JBCPManager.setProxy("", 0);
+
 		shadowOf(context()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		assertCode(JBCPException.GPS_NOT_AUTHRIZED, SdkHost::start);
 		JBCPManager.GPS_INTERVAL = 0;
@@ -88,6 +93,27 @@ public class JBCPManagerTest {
 		JBCPManager manager = JBCPManager.getManager();
 		assertCode(JBCPException.NOT_INITIALIZE_YET, () -> manager.setFireEventListener(null));
 		assertCode(JBCPException.NOT_INITIALIZE_YET, manager::startScan);
+		assertFalse(manager.isServiceRunning());
+	}
+
+	@Test
+	public void startUpdateContentsRunsAndReleasesTheStartGuard() throws Exception {
+		JBCPManager manager = SdkHost.start();
+		List<String> calls = new CopyOnWriteArrayList<>();
+		manager.setUpdateEventsListener(new UpdateEventsListener() {
+			@Override
+			public void onProgress(int progress, int length) {
+			}
+
+			@Override
+			public void onFinished(JBCPException jbcpException) {
+				calls.add("finished " + jbcpException.getCode());
+			}
+		});
+		manager.startUpdateContents();
+		SdkHost.settle(500);
+		manager.startUpdateEvents();
+		SdkHost.waitFor(() -> calls.contains("finished 0"), 20000);
 	}
 
 	@Test
