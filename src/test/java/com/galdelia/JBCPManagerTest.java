@@ -96,29 +96,8 @@ public class JBCPManagerTest {
 		assertFalse(manager.isServiceRunning());
 	}
 
-	@Test
-	public void startUpdateContentsRunsAndReleasesTheStartGuard() throws Exception {
-		JBCPManager manager = SdkHost.start();
-		List<String> calls = new CopyOnWriteArrayList<>();
-		manager.setUpdateEventsListener(new UpdateEventsListener() {
-			@Override
-			public void onProgress(int progress, int length) {
-			}
-
-			@Override
-			public void onFinished(JBCPException jbcpException) {
-				calls.add("finished " + jbcpException.getCode());
-			}
-		});
-		manager.startUpdateContents();
-		SdkHost.settle(500);
-		manager.startUpdateEvents();
-		SdkHost.waitFor(() -> calls.contains("finished 0"), 20000);
-	}
-
-	@Test
-	public void startUpdateEventsDownloadsCachesAndReports() throws Exception {
-		JBCPManager manager = SdkHost.start();
+	/** UpdateEventsListener への通知（"progress"、"finished コード"）を記録する。 */
+	private static List<String> recordUpdates(JBCPManager manager) {
 		List<String> calls = new CopyOnWriteArrayList<>();
 		manager.setUpdateEventsListener(new UpdateEventsListener() {
 			@Override
@@ -131,6 +110,23 @@ public class JBCPManagerTest {
 				calls.add("finished " + jbcpException.getCode());
 			}
 		});
+		return calls;
+	}
+
+	@Test
+	public void startUpdateContentsRunsAndReleasesTheStartGuard() throws Exception {
+		JBCPManager manager = SdkHost.start();
+		List<String> calls = recordUpdates(manager);
+		manager.startUpdateContents();
+		SdkHost.settle(500);
+		manager.startUpdateEvents();
+		SdkHost.waitFor(() -> calls.contains("finished 0"), 20000);
+	}
+
+	@Test
+	public void startUpdateEventsDownloadsCachesAndReports() throws Exception {
+		JBCPManager manager = SdkHost.start();
+		List<String> calls = recordUpdates(manager);
 		manager.startUpdateEvents();
 		SdkHost.waitFor(() -> calls.contains("finished 0"), 20000);
 		assertEquals("progress", calls.get(0));
