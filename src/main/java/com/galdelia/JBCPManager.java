@@ -708,7 +708,7 @@ public class JBCPManager {
 									throw new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.getMessage(13));
 								Log.i(TAG, "scan service is ready");
 							}
-						} catch (RemoteException e) {
+						} catch (RemoteException | JBCPException e) {
 							e.printStackTrace();
 						}
 
@@ -965,7 +965,7 @@ public class JBCPManager {
 		// .* are needed because matches() must cover the whole string.
 		final String strRegEx = ".*[\\\\|<|>|!|\\|\"|#|\\$|%|&|\'|\\(|\\)|\\-|\\^|~|\\||\\[|\\]|\\{|\\}|`|@|\\*|:|;|_|\\?|>|<].*";
 
-		Pattern p = Pattern.compile(strRegEx, Pattern.MULTILINE);
+		Pattern p = Pattern.compile(strRegEx, Pattern.DOTALL);
 		// The length limit is in UTF-8 bytes, not characters: 334 characters of three bytes each
 		// are 1002 bytes and are rejected.
 		if ((p.matcher(LogValueTxt).matches()) || (LogValueTxt.getBytes("UTF-8").length > 1000)) {

@@ -11,12 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
+import com.amazonaws.services.dynamodbv2.model.AttributeAction;
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.amazonaws.services.dynamodbv2.model.AttributeValueUpdate;
 import com.galdelia.aws.DynamoDbAccess;
 import com.galdelia.service.EventManager;
 import com.galdelia.util.Util;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,11 +45,19 @@ public class JBCPManagerTest {
 
 	@Test
 	public void getManagerActivatesAndSendsTheInitLog() throws Exception {
-		String identifier = SdkHost.start().getDeviceIdentifier();
-		UUID.fromString(identifier);
+		// 小数点にカンマを使う地域設定の端末でも、ログの時刻はドット区切り
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			String identifier = SdkHost.start().getDeviceIdentifier();
+			UUID.fromString(identifier);
 
-		JSONObject init = awaitRecord(r -> r.optInt("type") == 2 && identifier.equals(r.optString("user_identifier")));
-		assertEquals(SdkHost.REQUEST_TOKEN, init.getString("request_token"));
+			JSONObject init = awaitRecord(r -> r.optInt("type") == 2 && identifier.equals(r.optString("user_identifier")));
+			assertEquals(SdkHost.REQUEST_TOKEN, init.getString("request_token"));
+			assertTrue(init.getString("timestamp"), init.getString("timestamp").matches("\\d+\\.\\d{6}"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -151,6 +166,25 @@ public class JBCPManagerTest {
 		SdkHost.settle(300);
 		assertEquals(Boolean.TRUE, asked.get(0).get("alreadyNewest"));
 		assertEquals(Collections.emptyList(), calls);
+	}
+
+	@Test
+	public void controlRowWithoutEnabledCountsAsEnabled() throws Exception {
+		// 制御テーブルの行から enabled を除き、終わりに戻す
+		AmazonDynamoDBClient dynamoDb = new AmazonDynamoDBClient(new BasicAWSCredentials("TEST", "TEST"));
+		dynamoDb.setEndpoint(System.getProperty("jbcp.dynamodb_endpoint"));
+		Map<String, AttributeValue> row = new HashMap<>();
+		row.put("request_token", new AttributeValue(SdkHost.REQUEST_TOKEN));
+		row.put("application_identifier", new AttributeValue(SdkHost.APPLICATION_IDENTIFIER));
+		dynamoDb.updateItem("jbcp_control", row, Collections.singletonMap("enabled", new AttributeValueUpdate().withAction(AttributeAction.DELETE)));
+		try {
+			JBCPManager manager = SdkHost.start();
+			List<String> calls = recordUpdates(manager);
+			manager.startUpdateEvents();
+			SdkHost.waitFor(() -> calls.contains("finished 0"), 20000);
+		} finally {
+			dynamoDb.updateItem("jbcp_control", row, Collections.singletonMap("enabled", new AttributeValueUpdate(new AttributeValue("1"), AttributeAction.PUT)));
+		}
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import static com.galdelia.SdkHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import com.galdelia.stubs.BeaconDevices;
 
@@ -165,5 +168,34 @@ public class ScanServiceTest {
 
 		manager.setMeasuredPower(-70);
 		waitFor(() -> targets.get(targets.size() - 1).endsWith(":-70:-75:2"), TIMEOUT);
+	}
+
+	@Test
+	public void scanStartFailingInTheNewlyBoundServiceLeavesLaterStartsFree() throws Exception {
+		manager.startScan();
+		// バインド後のサービス側のスキャン開始が失敗する（その間に Bluetooth が切れた）
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		waitFor(() -> notifications.contains("JBCPScanService was started"), TIMEOUT);
+		settle(500);
+		assertFalse(notifications.contains("beacon scan was started"));
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		manager.startScan();
+		waitFor(() -> notifications.contains("beacon scan was started"), TIMEOUT);
+	}
+
+	@Test
+	public void medianCalculationReportsThePacketOfMedianPower() throws Exception {
+		JBCPManager.SCAN_MODE = 1;
+		JBCPManager.DISTANCE_CALCULATION_TYPE = 4;
+		// 同じビーコンの送信パワーが毎回 -50, -60, -70, -50, -70 と変わる: 中央値は -60
+		for (int power : new int[] {-50, -60, -70, -50, -70}) {
+			beacons.add(UUID, 1, 1, power, -65);
+		}
+		manager.startScan();
+		waitFor(() -> targets.size() >= 6, TIMEOUT);
+		for (String target : targets.subList(1, 6)) {
+			assertTrue(target, target.endsWith(":-60:-65:2"));
+		}
 	}
 }

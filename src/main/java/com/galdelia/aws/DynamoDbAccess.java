@@ -196,7 +196,7 @@ public class DynamoDbAccess {
 		if (controlMap == null)
 			return false;
 
-        String enabled = controlMap.get("enabled").getS();
+        String enabled = controlMap.containsKey("enabled") ? controlMap.get("enabled").getS() : null;
         // A row without a string "enabled" counts as enabled. Otherwise only "1" enables it.
         eventsEnabled = enabled == null || enabled.equals("1");
 

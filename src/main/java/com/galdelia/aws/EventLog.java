@@ -16,8 +16,10 @@ import com.galdelia.service.Event;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,7 +56,7 @@ public class EventLog {
     kinesisClient = null;
     is_stopping = false;
 
-    timeStampFormat = new DecimalFormat("0.000000");
+    timeStampFormat = new DecimalFormat("0.000000", DecimalFormatSymbols.getInstance(Locale.US));
 
     additonalLog = null;
 
@@ -66,7 +68,7 @@ public class EventLog {
    * log thread start / stop
    */
   public void start() {
-    synchronized (is_stopping) {
+    synchronized (this) {
       is_stopping = false;
 
       String aws_access_key_id = activation.aws_access_key_id;
@@ -102,7 +104,7 @@ public class EventLog {
   }
 
   public void stop() {
-    synchronized (is_stopping) {
+    synchronized (this) {
       is_stopping = true;
 
       synchronized (bufferList1) {
@@ -126,7 +128,9 @@ public class EventLog {
         synchronized (bufferList1) {
           bufferList2.addAll(bufferList1);
           bufferList1.clear();
-          if (bufferList2.isEmpty()) {
+          // A stop() that came after the flag was last read has already notified, so the flag is
+          // read again here before waiting.
+          if (bufferList2.isEmpty() && !is_stopping) {
             try {
               // wait() releases the bufferList1 lock and returns after outLog adds a record or
               // stop() calls notify.
@@ -138,7 +142,7 @@ public class EventLog {
             }
           }
         }
-        synchronized (is_stopping) {
+        synchronized (this) {
           // Records go out one at a time in arrival order. A failed putRecord is only printed, and
           // remove(0) still drops that record, so it is never retried.
           while (!bufferList2.isEmpty()) {

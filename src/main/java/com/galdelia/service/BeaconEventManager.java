@@ -1158,21 +1158,21 @@ public class BeaconEventManager {
 							}
 						}
 					}
-					// Packets whose power equals the pivot go to neither list. The search recurses
-					// into a side holding more than center + 1 packets and otherwise returns the
-					// pivot.
+					// Packets whose power equals the pivot go to neither list. center is also the
+					// wanted rank: the search recurses into the side that holds that rank, keeping
+					// it, and otherwise returns the pivot.
 					if (small.size() == center + 1) {
 						return max;
-					} else if (large.size() == center + 1) {
+					} else if (list.size() - large.size() == center) {
 						return min;
 
 					} else if (small.size() > center + 1) {
 						large.clear();
-						return selectMedian(small, small.size() / 2);
+						return selectMedian(small, center);
 
-					} else if (large.size() > center + 1) {
+					} else if (list.size() - large.size() < center) {
 						small.clear();
-						return selectMedian(large, large.size() / 2);
+						return selectMedian(large, center - (list.size() - large.size()));
 					}
 					return pivot;
 				}

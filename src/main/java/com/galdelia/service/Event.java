@@ -161,7 +161,7 @@ public class Event {
 			JSONArray beaconJsonArray = triggerJson.optJSONArray("beacons");
 			// 有効なビーコンのみ取り扱う
 			ArrayList<Event.Beacon> beacons = new ArrayList<Event.Beacon>();
-			for (int i = 0; i < beaconJsonArray.length(); i++) {
+			for (int i = 0; (beaconJsonArray != null) && (i < beaconJsonArray.length()); i++) {
 				JSONObject beaconJson = beaconJsonArray.optJSONObject(i);
 				if (beaconJson != null) {
 					beacons.add(new Event.Beacon(beaconJson));
@@ -524,12 +524,13 @@ public class Event {
 				isEventHit = cLeft.evaluate() || cRight.evaluate();
 				break;
 			case 3: // Seq
+				isEventHit = true;
 				for (TriggerCondition child : cSeq) {
 					if (!child.evaluate()) {
-						return false;
+						isEventHit = false;
+						break;
 					}
 				}
-				isEventHit = true;
 				break;
 			default:
 				isEventHit = false;
@@ -674,8 +675,8 @@ public class Event {
 			if (rangeJson == null) {
 				return;
 			}
-			String start = rangeJson.optString("start");
-			String end = rangeJson.optString("end");
+			String start = rangeJson.optString("start", null);
+			String end = rangeJson.optString("end", null);
 
 			if (start != null) {
 				String[] HHMM = start.replaceAll(" ", "").split(":");
@@ -692,7 +693,7 @@ public class Event {
 		}
 
 		public boolean isInRange(Date dateTime) {
-			String hhmm = DateFormat.format("kk:mm", dateTime).toString();
+			String hhmm = DateFormat.format("HH:mm", dateTime).toString();
 			return (hhmm.compareTo(cStartHHMM) >= 0) && (hhmm.compareTo(cEndHHMM) <= 0);
 		}
 
@@ -710,7 +711,7 @@ public class Event {
 
 	/**
 	 * Start and end are epoch seconds, inclusive, compared with currentTime. Without JSON both
-	 * stay 0.
+	 * stay 0, and a missing key leaves its end at 0.
 	 */
 	class DateTimeRange {
 		public long cStartDateTime = 0;
@@ -720,8 +721,8 @@ public class Event {
 			if (rangeJson == null) {
 				return;
 			}
-			cStartDateTime = Long.valueOf(rangeJson.optString("start"));
-			cEndDateTime = Long.valueOf(rangeJson.optString("end"));
+			cStartDateTime = Long.valueOf(rangeJson.optString("start", String.valueOf(cStartDateTime)));
+			cEndDateTime = Long.valueOf(rangeJson.optString("end", String.valueOf(cEndDateTime)));
 		}
 
 		public boolean isInRange(long dateTime) {

@@ -120,7 +120,12 @@ public class GpsManager {
             provider = pProvider;
         }
 
-        private void stopListner() {
+        private synchronized void stopListner() {
+            // Before run() has set its handler there is no looper to quit; run() then sees
+            // isStopping and returns.
+            if (listnerHandler == null) {
+                return;
+            }
             Message msg = new Message();
             msg.what = GPS_HANDLER_MSG_STOP;
             msg.obj = this;
@@ -158,7 +163,12 @@ public class GpsManager {
         public void run() {
             Util.logD(TAG,"run(" + provider + ")");
             Looper.prepare();
-            listnerHandler = new GpsListnerHandler();
+            synchronized (this) {
+                listnerHandler = new GpsListnerHandler();
+                if (gpsManager.isStopping) {
+                    return;
+                }
+            }
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
                     (gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                     (gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {

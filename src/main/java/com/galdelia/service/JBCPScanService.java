@@ -107,8 +107,9 @@ public class JBCPScanService extends Service {
 
         public void setAditionalLog(String logValue) throws RemoteException {
             additionalLog = logValue;
-            if (eventLog != null) {
-                eventLog.setAdditonalLog(logValue);
+            EventLog log = eventLog;
+            if (log != null) {
+                log.setAdditonalLog(logValue);
             }
         }
     };
@@ -188,12 +189,14 @@ public class JBCPScanService extends Service {
         eventJsonStr = Util.decrypt(eventJsonStr);
         if (eventJsonStr == null) {
             Log.e(TAG, "illegal Event file");
+            eventLog.stop();
             return 5;
         }
 
         boolean parseResult = eventManager.parseJsonEvents(eventJsonStr);
         if (parseResult != true) {
             Log.e(TAG, "Event parse failed");
+            eventLog.stop();
             return 5;
         }
 
@@ -289,7 +292,7 @@ public class JBCPScanService extends Service {
                                 Util.logV(TAG, strFireEvent);
                                 jbcpServiceCallback.onFireEvent(fireEvent.toString());
                             } catch (RemoteException e) {
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, String.valueOf(e.getMessage()));
                                 e.printStackTrace();
                             }
                         }
@@ -313,7 +316,7 @@ public class JBCPScanService extends Service {
             try {
                 jbcpServiceCallback.targetBeaconDetected(event);
             } catch (RemoteException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
         }
@@ -333,7 +336,7 @@ public class JBCPScanService extends Service {
             try {
                 jbcpServiceCallback.nonTargetBeaconDetected(event);
             } catch (RemoteException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
         }
@@ -364,7 +367,7 @@ public class JBCPScanService extends Service {
             try {
                 jbcpServiceCallback.serviceNotification(message);
             } catch (RemoteException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
         }

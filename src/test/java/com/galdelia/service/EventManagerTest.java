@@ -70,4 +70,15 @@ public class EventManagerTest {
 		assertEquals(1, eventManager.getMatchEventList(seen(UUID_B, 3, 1)).size());
 		assertTrue(eventManager.getMatchEventList(seen(UUID_B, 3, 2)).isEmpty());
 	}
+
+	@Test
+	public void triggerWithoutBeaconsAndTimeWithoutEndTakeTheDefaults() {
+		// 時刻だけのトリガー: beacons キーがなく、time に end がない（24:00 まで）
+		String events = "[{\"event_id\":3,\"priority\":1,\"triggers\":[" + trigger(31, "near", UUID_A, 5) + ","
+				+ "{\"trigger_id\":32,\"type\":{\"time\":true},\"time\":{\"start\":\"00:00\"}}],"
+				+ "\"trigger_condition\":{\"$and\":[31,32]}}]";
+		EventManager eventManager = new EventManager();
+		assertTrue(eventManager.parseJsonEvents(events));
+		assertEquals(1, eventManager.getMatchEventList(seen(UUID_A, 5, 2)).size());
+	}
 }
