@@ -1160,19 +1160,20 @@ public class BeaconEventManager {
 					}
 					// Packets whose power equals the pivot go to neither list. center is also the
 					// wanted rank: the search recurses into the side that holds that rank, keeping
-					// it, and otherwise returns the pivot.
+					// it, and otherwise returns the pivot. large begins at rank notLarge.
+					int notLarge = list.size() - large.size();
 					if (small.size() == center + 1) {
 						return max;
-					} else if (list.size() - large.size() == center) {
+					} else if (notLarge == center) {
 						return min;
 
 					} else if (small.size() > center + 1) {
 						large.clear();
 						return selectMedian(small, center);
 
-					} else if (list.size() - large.size() < center) {
+					} else if (notLarge < center) {
 						small.clear();
-						return selectMedian(large, center - (list.size() - large.size()));
+						return selectMedian(large, center - notLarge);
 					}
 					return pivot;
 				}
