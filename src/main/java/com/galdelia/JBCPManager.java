@@ -268,7 +268,7 @@ public class JBCPManager {
 		// singleton stays unset and a later call starts over.
 		DynamoDbAccess.open(context, tempJbcpManager, Activation.getInstance());
 		if (! (DynamoDbAccess.getControlData())) {
-			throw new JBCPException(JBCPException.DB_ERROR, UtilMessage.getMessage(6));
+			throw new JBCPException(JBCPException.DB_ERROR, UtilMessage.getMessage(UtilMessage.DB_ERROR));
 		}
 		DynamoDbAccess.close();
 
@@ -298,15 +298,15 @@ public class JBCPManager {
 		// BLEの利用可否に関するチェック
 		//
 		if(!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
-			throw new JBCPException(JBCPException.BLUTOOTHLE_NOT_SUPPORTED, UtilMessage.getMessage(11));
+			throw new JBCPException(JBCPException.BLUTOOTHLE_NOT_SUPPORTED, UtilMessage.getMessage(UtilMessage.BLUTOOTHLE_NOT_SUPPORTED));
 		// get BluetoothAdapter
 		BluetoothAdapter adapter;
 		adapter = BluetoothAdapter.getDefaultAdapter();
 
 		if(adapter == null)
-			throw new JBCPException(JBCPException.BLUTOOTHLE_NOT_SUPPORTED, UtilMessage.getMessage(11));
+			throw new JBCPException(JBCPException.BLUTOOTHLE_NOT_SUPPORTED, UtilMessage.getMessage(UtilMessage.BLUTOOTHLE_NOT_SUPPORTED));
 		if(!adapter.isEnabled())
-			throw new JBCPException(JBCPException.BLUTOOTHLE_NOT_ENABLED, UtilMessage.getMessage(12));
+			throw new JBCPException(JBCPException.BLUTOOTHLE_NOT_ENABLED, UtilMessage.getMessage(UtilMessage.BLUTOOTHLE_NOT_ENABLED));
 
 		//
 		// GPSの使用可否に関するチェック
@@ -317,7 +317,7 @@ public class JBCPManager {
 					(context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 				// Thrown only when neither fine nor coarse location is granted. The check runs
 				// only on Android 6.0 or later and only when GPS_INTERVAL is above zero.
-				throw new JBCPException(JBCPException.GPS_NOT_AUTHRIZED, UtilMessage.getMessage(15));
+				throw new JBCPException(JBCPException.GPS_NOT_AUTHRIZED, UtilMessage.getMessage(UtilMessage.GPS_NOT_AUTHRIZED));
 			}
 		}
 	}
@@ -705,7 +705,7 @@ public class JBCPManager {
 								scanStarted = startScanServicing();
 
 								if (!scanStarted)
-									throw new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.getMessage(13));
+									throw new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.getMessage(UtilMessage.START_SCAN_FAILED));
 								Log.i(TAG, "scan service is ready");
 							}
 						} catch (RemoteException | JBCPException e) {
@@ -786,7 +786,7 @@ public class JBCPManager {
 			if (scanStarted) {
 				Log.i(TAG, "scan service is ready");
 			} else
-				throw new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.getMessage(13));
+				throw new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.getMessage(UtilMessage.START_SCAN_FAILED));
 		}
 	}
 
@@ -947,7 +947,7 @@ public class JBCPManager {
 		// 5000, a call at 5999 throws, a call at 6000 is accepted. A rejected call does not move
 		// the window, and the first call passes because the time starts at 0.
 		if (this.lastCustomLogTime + 1000L > currentLogTime)
-			throw new JBCPException(JBCPException.TOO_FREQUENT_LOG, UtilMessage.getMessage(17));
+			throw new JBCPException(JBCPException.TOO_FREQUENT_LOG, UtilMessage.getMessage(UtilMessage.TOO_FREQUENT_LOG));
 		this.lastCustomLogTime = currentLogTime;
 
 		// カスタムログを記録
@@ -979,10 +979,10 @@ public class JBCPManager {
 	private void checkLogValue(String logValue) {
 		try {
 			if (!checkLog(logValue))
-				throw new JBCPException(JBCPException.ILLEGAL_LOG_DATA, UtilMessage.getMessage(16));
+				throw new JBCPException(JBCPException.ILLEGAL_LOG_DATA, UtilMessage.getMessage(UtilMessage.ILLEGAL_LOG_DATA));
 
 		} catch (UnsupportedEncodingException e) {
-			JBCPException ex = new JBCPException(JBCPException.ILLEGAL_LOG_DATA, UtilMessage.getMessage(16));
+			JBCPException ex = new JBCPException(JBCPException.ILLEGAL_LOG_DATA, UtilMessage.getMessage(UtilMessage.ILLEGAL_LOG_DATA));
 			ex.initCause(e);
 			throw ex;
 		}

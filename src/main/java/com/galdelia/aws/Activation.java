@@ -131,8 +131,8 @@ public class Activation {
                     activation.activate();
                 }
             } else {
-                throw new JBCPException(1000,
-                        UtilMessage.getMessage(4));
+                throw new JBCPException(JBCPException.INVALID_ACTIVATION_KEY,
+                        UtilMessage.getMessage(UtilMessage.ILLEGAL_ACTIVATION_DATA));
             }
         }
     }
@@ -201,29 +201,29 @@ public class Activation {
         // after the fifth attempt, return without an exception.
         switch (activationResult) {
             case SYSTEM_ERROR:
-                throw new JBCPException(9999,
-                        UtilMessage.getMessage(14));
+                throw new JBCPException(JBCPException.SYSTEM_ERROR,
+                        UtilMessage.getMessage(UtilMessage.SYTEMERR_IN_ACTIVATION));
             case UNKOWN_ERROR:
-                throw new JBCPException(9999,
-                        (activateException != null) ? activateException.getMessage() : UtilMessage.getMessage(14));
+                throw new JBCPException(JBCPException.SYSTEM_ERROR,
+                        (activateException != null) ? activateException.getMessage() : UtilMessage.getMessage(UtilMessage.SYTEMERR_IN_ACTIVATION));
             case IO_ERROR:
-                throw new JBCPException(1003,
-                        UtilMessage.getMessage(9));
+                throw new JBCPException(JBCPException.NETWORK_ERROR,
+                        UtilMessage.getMessage(UtilMessage.IO_ERROR));
             case TIMEOUOT_ERROR:
-                throw new JBCPException(1003,
-                        UtilMessage.getMessage(8));
+                throw new JBCPException(JBCPException.NETWORK_ERROR,
+                        UtilMessage.getMessage(UtilMessage.TIMEOUOT_ERROR));
             case ILLEGAL_ACTIVATION_DATA:
-                throw new JBCPException(1000,
-                        UtilMessage.getMessage(4));
+                throw new JBCPException(JBCPException.INVALID_ACTIVATION_KEY,
+                        UtilMessage.getMessage(UtilMessage.ILLEGAL_ACTIVATION_DATA));
             case AUTH_ERROR:
-                throw new JBCPException(1000,
-                        UtilMessage.getMessage(3));
+                throw new JBCPException(JBCPException.INVALID_ACTIVATION_KEY,
+                        UtilMessage.getMessage(UtilMessage.AUTHENTIFICATION_ERROR));
             case ILLEGAL_URL:
-                throw new JBCPException(1003,
-                        UtilMessage.getMessage(7));
+                throw new JBCPException(JBCPException.NETWORK_ERROR,
+                        UtilMessage.getMessage(UtilMessage.ILLEGAL_URL));
             case PARAMETER_ERROR:
-                throw new JBCPException(1000,
-                        UtilMessage.getMessage(1));
+                throw new JBCPException(JBCPException.INVALID_ACTIVATION_KEY,
+                        UtilMessage.getMessage(UtilMessage.PARAMETER_ERROR));
         }
     }
 

@@ -316,17 +316,17 @@ public class DynamoDbAccess {
                     Util.writeFile(context, ctlInfo, EVENTS_CTL_FILE);
                     error = null;
                 } else {
-                    error = new JBCPException(1002,
-                            UtilMessage.getMessage(5));
+                    error = new JBCPException(JBCPException.DB_ERROR,
+                            UtilMessage.getMessage(UtilMessage.ILLEGAL_EVENT_DATA));
                 }
 			} else if (error == null) {
-                error = new JBCPException(1002,
-                        UtilMessage.getMessage(5));
+                error = new JBCPException(JBCPException.DB_ERROR,
+                        UtilMessage.getMessage(UtilMessage.ILLEGAL_EVENT_DATA));
 			}
 
 		} catch (AmazonClientException ex) {
-            error = new JBCPException(9999,
-                    UtilMessage.getMessage(257));
+            error = new JBCPException(JBCPException.SYSTEM_ERROR,
+                    UtilMessage.getMessage(UtilMessage.AWS_CLIENT_ERROR));
             error.initCause(ex);
 		}
 

@@ -128,7 +128,7 @@ public class BeaconEventManager {
 			this.lastEvents = new HashMap<String, BeaconEvent>();
 
 			// BleScannerの初期化
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// SDKバージョンが21以上の場合
 				this.newBleScanner = new NewBleScanner();
 				this.newBleScanner.start();
@@ -317,7 +317,7 @@ public class BeaconEventManager {
 			// set scan setting
 			List<ScanFilter> scanFilters = new ArrayList<ScanFilter>();
 			ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
-			scanSettingsBuilder.setScanMode(2);
+			scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 			final ScanSettings scanSettings = scanSettingsBuilder.build();
 
 			BeaconEventManager.scanCallback = new ScanCallback() {

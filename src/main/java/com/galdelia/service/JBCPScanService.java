@@ -14,8 +14,10 @@ import com.galdelia.JBCPManager;
 import com.galdelia.JBCPServiceAIDL;
 import com.galdelia.JBCPServiceCallbackAIDL;
 import com.galdelia.aws.Activation;
+import com.galdelia.aws.DynamoDbAccess;
 import com.galdelia.aws.EventLog;
 import com.galdelia.util.Util;
+import com.galdelia.util.UtilMessage;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -172,11 +174,11 @@ public class JBCPScanService extends Service {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if ((bluetoothManager == null) || (bluetoothAdapter == null)) {
             Log.e(TAG, "bluetooth not supported");
-            return 11;
+            return UtilMessage.BLUTOOTHLE_NOT_SUPPORTED;
         }
         if (bluetoothAdapter.isEnabled() != true) {
             Log.e(TAG, "bluetooth adapter is not available");
-            return 12;
+            return UtilMessage.BLUTOOTHLE_NOT_ENABLED;
         }
 
 
@@ -185,19 +187,19 @@ public class JBCPScanService extends Service {
         eventLog.setAdditonalLog(additionalLog);
 
         // イベント情報読み込み
-        String eventJsonStr = Util.readFile(getApplicationContext(), "jbcp_events_data");
+        String eventJsonStr = Util.readFile(getApplicationContext(), DynamoDbAccess.EVENTS_DATA_FILE);
         eventJsonStr = Util.decrypt(eventJsonStr);
         if (eventJsonStr == null) {
             Log.e(TAG, "illegal Event file");
             eventLog.stop();
-            return 5;
+            return UtilMessage.ILLEGAL_EVENT_DATA;
         }
 
         boolean parseResult = eventManager.parseJsonEvents(eventJsonStr);
         if (parseResult != true) {
             Log.e(TAG, "Event parse failed");
             eventLog.stop();
-            return 5;
+            return UtilMessage.ILLEGAL_EVENT_DATA;
         }
 
         // イベントマネージャー初期化
@@ -343,7 +345,7 @@ public class JBCPScanService extends Service {
     }
 
     private boolean updateJsonEvent() {
-        String	eventJsonStr = Util.readFile(getApplicationContext(), "jbcp_events_data");
+        String	eventJsonStr = Util.readFile(getApplicationContext(), DynamoDbAccess.EVENTS_DATA_FILE);
         eventJsonStr = Util.decrypt(eventJsonStr);
         if (eventJsonStr == null) {
             return false;
