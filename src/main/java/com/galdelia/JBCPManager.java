@@ -300,8 +300,7 @@ public class JBCPManager {
 		if(!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
 			throw new JBCPException(JBCPException.BLUTOOTHLE_NOT_SUPPORTED, UtilMessage.getMessage(UtilMessage.BLUTOOTHLE_NOT_SUPPORTED));
 		// get BluetoothAdapter
-		BluetoothAdapter adapter;
-		adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
 		if(adapter == null)
 			throw new JBCPException(JBCPException.BLUTOOTHLE_NOT_SUPPORTED, UtilMessage.getMessage(UtilMessage.BLUTOOTHLE_NOT_SUPPORTED));

@@ -232,10 +232,9 @@ public class Activation {
         // once.
         String timeStamp = Long.toString(new Date().getTime() / 1000);
 
-        String signature;
         // The server rebuilds this string, so the field order, the names, and "" for a missing
         // uuid must match exactly.
-        signature = HOST_URL + AUTH_PATH + "?";
+        String signature = HOST_URL + AUTH_PATH + "?";
         signature += "request_token=" + requestToken;
         signature += "&uuid=" + ((user_id != null) ? user_id : "");
         signature += "&timestamp=" + timeStamp;
@@ -292,7 +291,7 @@ public class Activation {
                 if (proxyPort <= 0)
                     proxyPort = 80;
 
-                java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(JBCPManager.getProxyUrl(), proxyPort));
+                Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(JBCPManager.getProxyUrl(), proxyPort));
                 con = (HttpURLConnection) url.openConnection(proxy);
             } else {
                 con = (HttpURLConnection) url.openConnection();

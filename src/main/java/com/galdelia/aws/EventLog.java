@@ -192,8 +192,7 @@ public class EventLog {
   public void sdkInitLog() {
     String obj_json = "";
     try {
-      JSONObject obj;
-      obj = new JSONObject();
+      JSONObject obj = new JSONObject();
       obj.put("version", "1.1");
       obj.put("request_token", activation.requestToken);
       // The sequence starts at 1 and increases once for every log built.
@@ -203,7 +202,7 @@ public class EventLog {
       obj.put("user_identifier", activation.user_id);
       // Milliseconds become seconds with six decimals, e.g. 1500000000123 gives
       // "1500000000.123000".
-      obj.put("timestamp", timeStampFormat.format(new Date().getTime() / (double) 1000.0));
+      obj.put("timestamp", timeStampFormat.format(new Date().getTime() / 1000.0));
       // org.json put() with a null value removes the key, so "option" is left out of the output.
       obj.put("option", null);
 
@@ -226,8 +225,7 @@ public class EventLog {
   public void customLog(String opt) {
     String obj_json = "";
     try {
-      JSONObject obj;
-      obj = new JSONObject();
+      JSONObject obj = new JSONObject();
       obj.put("version", "1.1");
       obj.put("request_token", activation.requestToken);
       obj.put("log_sequence", ++counter);
@@ -236,7 +234,7 @@ public class EventLog {
       obj.put("user_identifier", activation.user_id);
       obj.put("detected_beacons", null);
       obj.put("event_id", null);
-      obj.put("timestamp", timeStampFormat.format(new Date().getTime() / (double) 1000.0));
+      obj.put("timestamp", timeStampFormat.format(new Date().getTime() / 1000.0));
       obj.put("option", opt);
       obj_json = obj.toString();
     } catch (JSONException e) {
@@ -249,8 +247,7 @@ public class EventLog {
   public void eventFireLog(BeaconEvent beaconEvent, Event event) {
     String obj_json = "";
     try {
-      JSONObject obj;
-      obj = new JSONObject();
+      JSONObject obj = new JSONObject();
       obj.put("version", "1.1");
       obj.put("request_token", activation.requestToken);
       obj.put("log_sequence", ++counter);
@@ -261,7 +258,7 @@ public class EventLog {
       obj.put("event_id", event.cEvent_id);
       // Takes whatever setAdditonalLog last stored when this call runs.
       obj.put("option", additonalLog);
-      obj.put("timestamp", timeStampFormat.format(new Date().getTime() / (double) 1000.0));
+      obj.put("timestamp", timeStampFormat.format(new Date().getTime() / 1000.0));
 
       obj_json = obj.toString();
     } catch (JSONException e) {
@@ -300,7 +297,7 @@ public class EventLog {
       obj.put("detect_type", triggerType(h.cTriggerType));
       obj.put("region", beaconEvent.strRegion());
       obj.put("signal", beaconEvent.strSignal());
-      obj.put("beacon_timestamp", timeStampFormat.format(beaconEvent.eventTime / (double) 1000.0));
+      obj.put("beacon_timestamp", timeStampFormat.format(beaconEvent.eventTime / 1000.0));
 
       obj.put("gps", gps(b));
 

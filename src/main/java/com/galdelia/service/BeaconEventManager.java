@@ -415,8 +415,8 @@ public class BeaconEventManager {
 				// 0x80 gives 256 + 128 = 384, and both values range from 0 to 65535.
 				int major = (scanRecord[25]&0xff) * 0x100 + (scanRecord[26]&0xff);
 				int minor = (scanRecord[27]&0xff) * 0x100 + (scanRecord[28]&0xff);
-				// The cast keeps the sign, e.g. 0xC5 gives -59.
-				int txPower = (int)scanRecord[29];
+				// The byte widens with its sign, e.g. 0xC5 gives -59.
+				int txPower = scanRecord[29];
 				// change TX POWER
 				if ( JBCPManager.BASE_TX_POWER <= -20 && JBCPManager.BASE_TX_POWER >= -120 ){
 					// A BASE_TX_POWER from -120 to -20 replaces the advertised value for every
@@ -425,7 +425,7 @@ public class BeaconEventManager {
 				}
 				event = new BeaconEvent(uuid, major, minor);
 				// 距離計算
-				event.distance = Math.pow(10d, ((double) txPower - rssi) * 1.0 / 20.0);
+				event.distance = Math.pow(10d, (txPower - rssi) / 20.0);
 			
 				// The distance above is 10^((txPower - rssi) / 20): equal values give 1.0, and an
 				// RSSI 20 below txPower gives 10.0.
@@ -1044,7 +1044,7 @@ public class BeaconEventManager {
 					rssi = rssi / (double) beaconEventCount;
 					// 距離を計算する
 					BeaconEvent newEv = new BeaconEvent(beaconKey);
-					newEv.distance = Math.pow(10d, ((double) power - rssi) / 20.0);
+					newEv.distance = Math.pow(10d, (power - rssi) / 20.0);
 					newEv.region = 1;
 					newEv.signal = distanceToProximity(newEv.distance);
 					// 送信パワー

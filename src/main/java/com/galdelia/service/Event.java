@@ -355,7 +355,7 @@ public class Event {
 		/**
 		 * optBoolean yields false for missing keys.
 		 */
-		public Boolean cSignal = false;
+		public boolean cSignal = false;
 		public boolean cRegion = false;
 		public boolean cTime = false;
 		public boolean cDatetime = false;

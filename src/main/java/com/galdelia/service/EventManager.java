@@ -138,7 +138,7 @@ public class EventManager {
 		// copied because the next evaluate overwrites the event's state.
 		SparseIntArray eventIdxArray = cTargetBeaconMap.get(key);
 
-		for (Integer i = 0; i < eventIdxArray.size(); i++) {
+		for (int i = 0; i < eventIdxArray.size(); i++) {
 			int eventIdx = eventIdxArray.valueAt(i);
 			// イベント本体の評価
 			if (cEvent[eventIdx].evaluate(bEvent)) {

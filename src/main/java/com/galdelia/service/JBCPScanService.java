@@ -278,7 +278,7 @@ public class JBCPScanService extends Service {
             }
 
             for(int i = 0; i < eventIdxSortedByPrty.size(); ++i) {
-                Integer eventIdx		= eventIdxSortedByPrty.valueAt(i);
+                int eventIdx		= eventIdxSortedByPrty.valueAt(i);
                 Event	event			= matchEventList.get(eventIdx);
 
                 Util.logD(TAG, "Event Fired:event_id=" + event.cEvent_id + " beacon=" + beaconEvent.getKey());
@@ -292,7 +292,7 @@ public class JBCPScanService extends Service {
                             try {
                                 String strFireEvent = fireEvent.toString();
                                 Util.logV(TAG, strFireEvent);
-                                jbcpServiceCallback.onFireEvent(fireEvent.toString());
+                                jbcpServiceCallback.onFireEvent(strFireEvent);
                             } catch (RemoteException e) {
                                 Log.e(TAG, String.valueOf(e.getMessage()));
                                 e.printStackTrace();
