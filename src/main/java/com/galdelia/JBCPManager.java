@@ -142,7 +142,7 @@ public class JBCPManager {
 	//
 	/** for Callback with IPC @see AIDL **/
 	private static JBCPServiceCallbackAIDL serviceCallback;
-	/** for Callback to MyHandler **/
+	/** for Callback to ServiceCallbackHandler **/
 	private static Handler serviceCallbackHandler;
 
 	//
@@ -153,7 +153,7 @@ public class JBCPManager {
 	//
 	// inner class
 	//
-	private static class MyHandler extends Handler {
+	private static class ServiceCallbackHandler extends Handler {
 		@Override
 		synchronized public void handleMessage(Message msg) {
 			// Events and target detections are delivered only while scanStarted is true;
@@ -632,10 +632,10 @@ public class JBCPManager {
 				// Start JBCP Service
 
 				// for callback from service
-				serviceCallbackHandler = new MyHandler();
+				serviceCallbackHandler = new ServiceCallbackHandler();
 				// Binder calls from the service arrive on binder threads. Each is turned into a
-				// Message whose what code must match the switch in MyHandler, and MyHandler,
-				// created here in onPostExecute, runs them on the main thread.
+				// Message whose what code must match the switch in ServiceCallbackHandler, and that
+				// handler, created here in onPostExecute, runs them on the main thread.
 				serviceCallback = new JBCPServiceCallbackAIDL.Stub() {
 					@Override
 					public void onFireEvent(String jsonEvent) throws RemoteException {

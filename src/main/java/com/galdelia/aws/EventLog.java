@@ -38,8 +38,8 @@ public class EventLog {
 
   private DecimalFormat timeStampFormat;
 
-  private final ArrayList<ByteBuffer> bufferList1;
-  private ArrayList<ByteBuffer> bufferList2;
+  private final ArrayList<ByteBuffer> queuedRecords;
+  private ArrayList<ByteBuffer> sendingRecords;
   private Boolean is_stopping;
 
   private HandlerThread logThread;
@@ -51,8 +51,8 @@ public class EventLog {
     counter = 0;
     activation = Activation.getInstance();
 
-    bufferList1 = new ArrayList<>();
-    bufferList2 = new ArrayList<>();
+    queuedRecords = new ArrayList<>();
+    sendingRecords = new ArrayList<>();
     kinesisClient = null;
     is_stopping = false;
 
@@ -107,36 +107,36 @@ public class EventLog {
     synchronized (this) {
       is_stopping = true;
 
-      synchronized (bufferList1) {
+      synchronized (queuedRecords) {
         // Wakes a log thread blocked in wait() so it can see the stop flag and exit.
-        bufferList1.notify();
+        queuedRecords.notify();
       }
     }
   }
 
   /**
-   * Runs on the log thread until stopped. Producers only touch bufferList1; its contents are moved
-   * into bufferList2 so network sends happen without holding bufferList1, and outLog never waits
-   * on a put.
+   * Runs on the log thread until stopped. Producers only touch queuedRecords; its contents are
+   * moved into sendingRecords so network sends happen without holding queuedRecords, and outLog
+   * never waits on a put.
    */
   private void KinesisLogOutput() {
     boolean stop = false;
 
     try {
       do {
-        // 待ちを入れるのでbufferList1は外のsynchronizedで保護する
-        synchronized (bufferList1) {
-          bufferList2.addAll(bufferList1);
-          bufferList1.clear();
+        // 待ちを入れるのでqueuedRecordsは外のsynchronizedで保護する
+        synchronized (queuedRecords) {
+          sendingRecords.addAll(queuedRecords);
+          queuedRecords.clear();
           // A stop() that came after the flag was last read has already notified, so the flag is
           // read again here before waiting.
-          if (bufferList2.isEmpty() && !is_stopping) {
+          if (sendingRecords.isEmpty() && !is_stopping) {
             try {
-              // wait() releases the bufferList1 lock and returns after outLog adds a record or
+              // wait() releases the queuedRecords lock and returns after outLog adds a record or
               // stop() calls notify.
-              bufferList1.wait(); // ログ追加または停止まで待つ
-              bufferList2.addAll(bufferList1);
-              bufferList1.clear();
+              queuedRecords.wait(); // ログ追加または停止まで待つ
+              sendingRecords.addAll(queuedRecords);
+              queuedRecords.clear();
             } catch (InterruptedException e) {
               e.printStackTrace();
             }
@@ -145,8 +145,8 @@ public class EventLog {
         synchronized (this) {
           // Records go out one at a time in arrival order. A failed putRecord is only printed, and
           // remove(0) still drops that record, so it is never retried.
-          while (!bufferList2.isEmpty()) {
-            ByteBuffer buff = bufferList2.get(0);
+          while (!sendingRecords.isEmpty()) {
+            ByteBuffer buff = sendingRecords.get(0);
             if (buff != null) {
               try {
                 Log.d("EventLog", "KinesisLogOutput:" + new String(buff.array(), "UTF-8"));
@@ -164,10 +164,10 @@ public class EventLog {
                 e.printStackTrace();
               }
             }
-            bufferList2.remove(0);
+            sendingRecords.remove(0);
           }
-          // The loop ends only after bufferList2 is drained and the stop flag is seen, so records
-          // queued before stop() are still sent.
+          // The loop ends only after sendingRecords is drained and the stop flag is seen, so
+          // records queued before stop() are still sent.
           stop = is_stopping;
         }
       } while (!stop);
@@ -178,11 +178,11 @@ public class EventLog {
   }
 
   private void outLog(String logDat) {
-    synchronized (bufferList1) {
+    synchronized (queuedRecords) {
       // getBytes() uses the platform default charset, which is UTF-8 on Android and matches the
       // decoding in the debug log.
-      bufferList1.add(ByteBuffer.wrap(logDat.getBytes()));
-      bufferList1.notify();
+      queuedRecords.add(ByteBuffer.wrap(logDat.getBytes()));
+      queuedRecords.notify();
     }
   }
 
@@ -254,7 +254,7 @@ public class EventLog {
       obj.put("os", "android");
       obj.put("type", 1);
       obj.put("user_identifier", activation.user_id);
-      obj.put("detected_beacons", beaconId(beaconEvent, event));
+      obj.put("detected_beacons", detectedBeacons(beaconEvent, event));
       obj.put("event_id", event.cEvent_id);
       // Takes whatever setAdditonalLog last stored when this call runs.
       obj.put("option", additonalLog);
@@ -268,38 +268,38 @@ public class EventLog {
     outLog(obj_json);
   }
 
-  private JSONArray beaconId(BeaconEvent beaconEvent, Event event) {
-    Event.Trigger h = event.firstHitTrigger;
-    Event.Beacon b = h.hitBeacon;
+  private JSONArray detectedBeacons(BeaconEvent beaconEvent, Event event) {
+    Event.Trigger trigger = event.firstHitTrigger;
+    Event.Beacon beacon = trigger.hitBeacon;
     JSONArray obj = new JSONArray();
     // The first hit trigger always comes first. Entries from cTriggers are added only when
     // cTriggerCondition is set, and every entry shares this beaconEvent's region, signal and time.
     // A trigger of the condition that hit no beacon has no entry.
-    obj.put(beaconId1(beaconEvent, h, b));
+    obj.put(detectedBeacon(beaconEvent, trigger, beacon));
 
     if (event.cTriggerCondition != null) {
       for (int i = 0; i < event.cTriggers.length; i++) {
-        h = event.cTriggers[i];
-        b = h.hitBeacon;
-        if (b != null)
-          obj.put(beaconId1(beaconEvent, h, b));
+        trigger = event.cTriggers[i];
+        beacon = trigger.hitBeacon;
+        if (beacon != null)
+          obj.put(detectedBeacon(beaconEvent, trigger, beacon));
       }
     }
     return obj;
   }
 
-  private JSONObject beaconId1(BeaconEvent beaconEvent, Event.Trigger h, Event.Beacon b) {
+  private JSONObject detectedBeacon(BeaconEvent beaconEvent, Event.Trigger trigger, Event.Beacon beacon) {
     JSONObject obj;
     try {
       obj = new JSONObject();
-      obj.put("trigger_id", h.cTrigger_id);
-      obj.put("beacon_id", b.cBeaconId);
-      obj.put("detect_type", triggerType(h.cTriggerType));
+      obj.put("trigger_id", trigger.cTrigger_id);
+      obj.put("beacon_id", beacon.cBeaconId);
+      obj.put("detect_type", triggerType(trigger.cTriggerType));
       obj.put("region", beaconEvent.strRegion());
       obj.put("signal", beaconEvent.strSignal());
       obj.put("beacon_timestamp", timeStampFormat.format(beaconEvent.eventTime / 1000.0));
 
-      obj.put("gps", gps(b));
+      obj.put("gps", gps(beacon));
 
       return obj;
     } catch (JSONException e) {

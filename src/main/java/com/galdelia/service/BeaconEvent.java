@@ -40,10 +40,10 @@ public class BeaconEvent {
   public BeaconEvent(String keyString) {
     eventTime = (new Date()).getTime();
     key = keyString;
-    String[] struuid = key.split(":");
-    uuid = struuid[0];
-    major = Integer.parseInt(struuid[1]);
-    minor = Integer.parseInt(struuid[2]);
+    String[] keyParts = key.split(":");
+    uuid = keyParts[0];
+    major = Integer.parseInt(keyParts[1]);
+    minor = Integer.parseInt(keyParts[2]);
 
     distance = 1000.0;
     signal = 0;

@@ -117,15 +117,15 @@ public class EventManager {
 		} catch (JSONException e) {
 			return false;
 		}
-		JSONArray jsonTriggerArray = rootJson.optJSONArray("events");
-		if (jsonTriggerArray == null) {
+		JSONArray jsonEventArray = rootJson.optJSONArray("events");
+		if (jsonEventArray == null) {
 			return false;
 		}
 
 		// Eventのパース
-		cEvent = new Event[jsonTriggerArray.length()];
-		for (int i = 0; i < jsonTriggerArray.length(); i++) {
-			cEvent[i] = new Event(jsonTriggerArray.optJSONObject(i));
+		cEvent = new Event[jsonEventArray.length()];
+		for (int i = 0; i < jsonEventArray.length(); i++) {
+			cEvent[i] = new Event(jsonEventArray.optJSONObject(i));
 		}
 		return true;
 	}

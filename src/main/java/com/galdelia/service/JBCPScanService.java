@@ -65,7 +65,7 @@ public class JBCPScanService extends Service {
 
         public void setScanParameter(String parameter) throws RemoteException {
             Util.logD(TAG, "setParameter()");
-            getParameter(parameter);
+            setParameter(parameter);
         }
 
         public int startScan() throws RemoteException {
@@ -116,7 +116,7 @@ public class JBCPScanService extends Service {
         }
     };
 
-    private static void getParameter(String parameterStr) {
+    private static void setParameter(String parameterStr) {
         String[] param = parameterStr.split(":");
         JBCPManager.BASE_TX_POWER	= Integer.valueOf(param[0]);
         JBCPManager.DISTANCE_IMMEDIATE = Double.valueOf(param[1]);
@@ -350,15 +350,15 @@ public class JBCPScanService extends Service {
         if (eventJsonStr == null) {
             return false;
         }
-        boolean breScan = false;
+        boolean restartScan = false;
         if (scanStarted == true) {
-            breScan = true;
+            restartScan = true;
             stopBeaconScan();
         }
         if (eventManager.parseJsonEvents(eventJsonStr) != true) {
             return false;
         }
-        if (breScan == true) {
+        if (restartScan == true) {
             startBeaconScan();
         }
         return true;
