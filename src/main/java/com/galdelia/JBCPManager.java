@@ -228,7 +228,7 @@ public class JBCPManager {
 
 		this.eventLog = null;
 
-		this.scanStarted = false;
+		scanStarted = false;
 		this.isServiceStartWithScanStatring = false;
 
 		// These callback fields are static, so constructing any instance clears them.
@@ -495,7 +495,7 @@ public class JBCPManager {
 		// The accepted range is -120 to -20 inclusive; other values are ignored without error. The
 		// field is static, so the value applies to every instance and to later scan parameters.
 		if ((power <= -20) && (power >= -120))
-			this.BASE_TX_POWER = power;
+			BASE_TX_POWER = power;
 	}
 
 	private void checkSdkStatus() {
@@ -516,7 +516,7 @@ public class JBCPManager {
 		try {
 			// If the environment check throws, it is caught below, so neither the service update
 			// nor the listener callback happens.
-			this.checkEnvironment(jbcpManager.context);
+			checkEnvironment(jbcpManager.context);
 
 			if ((jbcpException == null)&&(this.jbcpService != null)) {
 				try {
@@ -578,7 +578,7 @@ public class JBCPManager {
 	 */
 	synchronized public void  startJbcpService() {
 		checkSdkStatus();
-		this.checkEnvironment(jbcpManager.context);
+		checkEnvironment(jbcpManager.context);
 
 		/*
 		 * 二重スタートを防ぐ
@@ -755,7 +755,7 @@ public class JBCPManager {
 		//
 		Log.i(TAG, "scan service is starting");
 		checkSdkStatus();
-		this.checkEnvironment(jbcpManager.context);
+		checkEnvironment(jbcpManager.context);
 
 		/*
 		 * 二重スタートを防ぐ
@@ -766,7 +766,7 @@ public class JBCPManager {
 		}
 
 		// ScanServiceが開始されていれば、以下の処理は実施しない
-		if(this.scanStarted) {
+		if(scanStarted) {
 			startStopInProgress = false;
 			return;
 		}

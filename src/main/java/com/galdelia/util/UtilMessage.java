@@ -43,7 +43,7 @@ public class UtilMessage {
     public static final int TOO_FREQUENT_LOG= 17;
 
     /*
-     * AWSIoTMqttClient のステータスに対するメッセージ.
+     * AWS クライアントの AmazonClientException に対するメッセージ.
      */
     public static final int AWS_CLIENT_ERROR = 257;
 
