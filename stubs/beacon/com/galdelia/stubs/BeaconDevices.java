@@ -24,10 +24,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BeaconDevices {
     private static final long INTERVAL_MILLIS = 100;
 
-    /** One advertising iBeacon; its RSSI can be changed while it advertises. */
-    public static class Beacon {
+    /** One advertising iBeacon and the RSSI it is received with. */
+    private static class Beacon {
         final byte[] advertisement;
-        public volatile int rssi;
+        final int rssi;
 
         Beacon(String uuid, int major, int minor, int txPower, int rssi) {
             UUID id = UUID.fromString(uuid);
@@ -45,14 +45,8 @@ public class BeaconDevices {
     private final List<Beacon> beacons = new CopyOnWriteArrayList<>();
     private volatile Thread thread;
 
-    public Beacon add(String uuid, int major, int minor, int txPower, int rssi) {
-        Beacon beacon = new Beacon(uuid, major, minor, txPower, rssi);
-        beacons.add(beacon);
-        return beacon;
-    }
-
-    public void remove(Beacon beacon) {
-        beacons.remove(beacon);
+    public void add(String uuid, int major, int minor, int txPower, int rssi) {
+        beacons.add(new Beacon(uuid, major, minor, txPower, rssi));
     }
 
     public void start() {
